@@ -177,7 +177,7 @@ public class StreamAppHelper {
             String arg = "__appname=";
             if (dataString.contains(arg)) {
                 int startidx = dataString.indexOf(arg) + arg.length();
-                int ampIdx = dataString.indexOf("&");
+                int ampIdx = dataString.indexOf("&", startidx);
                 int endidx = ampIdx;
                 if (endidx == -1 || endidx < startidx) {
                     endidx = dataString.length();
@@ -278,7 +278,7 @@ public class StreamAppHelper {
         String arg = "__direct_page=";
         if (dataString.contains(arg)) {
             int startidx = dataString.indexOf(arg) + arg.length();
-            int ampIdx = dataString.indexOf("&");
+            int ampIdx = dataString.indexOf("&", startidx);
             int endidx = ampIdx;
             if (endidx == -1 || endidx < startidx) {
                 endidx = dataString.length();
@@ -302,7 +302,7 @@ public class StreamAppHelper {
         String arg = "__adurl=";
         if (dataString.contains(arg)) {
             int startidx = dataString.indexOf(arg) + arg.length();
-            int ampIdx = dataString.indexOf("&");
+            int ampIdx = dataString.indexOf("&", startidx);
             int endidx = ampIdx;
             if (endidx == -1 || endidx < startidx) {
                 endidx = dataString.length();
@@ -324,7 +324,7 @@ public class StreamAppHelper {
         String arg = "__launch_path=";
         if (dataString.contains(arg)) {
             int startidx = dataString.indexOf(arg) + arg.length();
-            int ampIdx = dataString.indexOf("&");
+            int ampIdx = dataString.indexOf("&", startidx);
             int endidx = ampIdx;
             if (endidx == -1 || endidx < startidx) {
                 endidx = dataString.length();
@@ -422,6 +422,8 @@ public class StreamAppHelper {
             long dtime = (System.currentTimeMillis() - lastRequestTime);
             if (dtime < 86400000L) {
                 skipRequestInfo = true;
+            } else {
+                sp.edit().putLong("html5GeoRequestTime", System.currentTimeMillis()).apply();
             }
         }
         if (!skipRequestInfo) {

@@ -254,7 +254,7 @@ public class StreamAppServiceOperator implements ServiceConnection {
 		try {
 			Intent intent = activity.that.getIntent();
 			String pn = DataInterface.getStreamappFrom(intent);
-			int launchType = BaseInfo.getLaunchType(intent);
+			String launchType = BaseInfo.getLaunchType(intent);
 			String url = DataInterface.getWGTUrl(activity.that, appId, launchType, pn);
 			downloadService.addWgtFileTask(appId, url, 0, "StreamAppUpdata");
 		} catch (RemoteException e) {
@@ -262,7 +262,7 @@ public class StreamAppServiceOperator implements ServiceConnection {
 	}
 
 	public String getIconUrl(String pn){
-		String iconUrl = DataInterface.getIconImageUrl(pn, StreamAppHelper.initGeolocationSetting(activity.that));
+		String iconUrl = DataInterface.getIconImageUrl(pn, StreamAppHelper.getScreenWidth(activity.that));
 		return iconUrl;
 
 	}
@@ -284,7 +284,7 @@ public class StreamAppServiceOperator implements ServiceConnection {
 			activity.downloadApplicationSucceed(appid);
 		}else{
 			Logger.d("StreamApp", "Failed File URL" + intent.getStringExtra("url"));
-			if (StreamAppManager.currentAppId != null && (StreamAppManager.currentAppId.compareTo(appid) == 0)) {
+			if (StreamAppManager.sCurrentAppId != null && (StreamAppManager.sCurrentAppId.compareTo(appid) == 0)) {
 				 if (type == 4) {
 					Logger.d("StreamApp", "ProcessWgtTask Failed File URL" + intent.getStringExtra("url"));
 					StreamAppInfo appInfo = StreamAppManager.getInstance().getAppInfoByAppid(appid);
@@ -309,14 +309,14 @@ public class StreamAppServiceOperator implements ServiceConnection {
 			activity.downloadApplicationSucceed(appid);
 		} else {
 			Logger.d("StreamApp", "Failed File URL" + intent.getStringExtra("url"));
-			if (StreamAppManager.currentAppId != null &&
-				(StreamAppManager.currentAppId.compareTo(appid) == 0) && (type == 8 || type == 4 || type == 5)) {
+			if (StreamAppManager.sCurrentAppId != null &&
+				(StreamAppManager.sCurrentAppId.compareTo(appid) == 0) && (type == 8 || type == 4 || type == 5)) {
 				long startTime = -1;
 				if (startTimes.containsKey(appid)) {
 					startTime = startTimes.get(appid);
 				}
 				// 未安装且开始下载不足5秒时重试
-				if(!TestUtil.PointTime.hasStreamAppStatus(activity.that, StreamAppManager.currentAppId, "installed")
+				if(!TestUtil.PointTime.hasStreamAppStatus(activity.that, StreamAppManager.sCurrentAppId, "installed")
 						&& System.currentTimeMillis() -startTime < 5000L) {
 					Logger.d("ProcessAppStreamJsonTask ProcessAppStreamTask " + (System.currentTimeMillis() - startTime));
 					retryDownload(appid, false);
@@ -347,13 +347,13 @@ public class StreamAppServiceOperator implements ServiceConnection {
 		if (status == 1) {
 			startTimes.remove(appid);
 		} else { 
-			if (StreamAppManager.currentAppId != null && appid != null &&(StreamAppManager.currentAppId.compareTo(appid) == 0) ) {
+			if (StreamAppManager.sCurrentAppId != null && appid != null &&(StreamAppManager.sCurrentAppId.compareTo(appid) == 0) ) {
 				long startTime = -1;
 				if (startTimes.containsKey(appid)) {
 					startTime = startTimes.get(appid);
 				}
 				// 错误码为0或5时不需要重试
-				if(!TestUtil.PointTime.hasStreamAppStatus(activity.that, StreamAppManager.currentAppId, "installed")
+				if(!TestUtil.PointTime.hasStreamAppStatus(activity.that, StreamAppManager.sCurrentAppId, "installed")
 						&& System.currentTimeMillis() -startTime < 5000L
 						&& errorCode != 0
 						&& errorCode != 5) { 
@@ -454,7 +454,7 @@ public class StreamAppServiceOperator implements ServiceConnection {
 				Logger.e("downloadApplicationFailed appid 不能为null的");
 			}
 		}
-		StreamAppMainActivity.closeSplashPage(true);
+		OpenStreamAppActivity.closeSplashPage(true);
 
 	}
 }

@@ -1,0 +1,8 @@
+package io.dcloud.common.DHInterface;
+
+public interface IMgr {
+
+    enum MgrType {
+        AppMgr, WindowMgr
+    }
+}

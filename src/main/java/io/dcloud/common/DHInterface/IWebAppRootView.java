@@ -1,0 +1,7 @@
+package io.dcloud.common.DHInterface;
+
+/**
+ * The view that holds a running web app's pages.
+ */
+public interface IWebAppRootView {
+}
