@@ -1,5 +1,7 @@
 package io.dcloud.common.adapter.io;
 
+import io.dcloud.common.util.IOUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -45,11 +47,7 @@ public class DHFile {
         InputStream in = new FileInputStream(src);
         OutputStream out = new FileOutputStream(dst);
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+            out.write(IOUtil.getBytes(in));
         } finally {
             in.close();
             out.close();
