@@ -26,7 +26,8 @@ import org.json.JSONObject;
 
 /**
  * Runs one web app (extra "appid"): the launch page of BaseInfo.sCacheFsAppsPath + appid + "/www/"
- * (its manifest.json names it) in a WebView, or first the url of the extra "__first_web_url__".
+ * (the extra "__launch_path__", else the one its manifest.json names) in a WebView, or first the url of the
+ * extra "__first_web_url__".
  * The hooks below are called when their moment comes; subclasses override them.
  */
 public class WebAppActivity extends Activity {
@@ -233,7 +234,8 @@ public class WebAppActivity extends Activity {
             }
             mName = manifest.optString("name");
             mVersion = manifest.optString("version");
-            mLaunchUrl = "file://" + www + manifest.optString("launch_path", "index.html");
+            String launchPath = getIntent().getStringExtra("__launch_path__");
+            mLaunchUrl = "file://" + www + (TextUtils.isEmpty(launchPath) ? manifest.optString("launch_path", "index.html") : launchPath);
         }
 
         @Override

@@ -25,7 +25,6 @@ public class AppTaskManager {
 	private final Context context;
 	private final ThreadPoolExecutor queue = StreamDownloadTask.newQueue();
 	private final Map<String, AppInfo> apps = new ConcurrentHashMap<String, AppInfo>();
-	private volatile String lastAppid;
 	private int front = FIRST;
 
 	public AppTaskManager(Context context) {
@@ -36,7 +35,6 @@ public class AppTaskManager {
 		removeAppTask(appid);
 		final AppInfo app = new AppInfo(appid);
 		apps.put(appid, app);
-		lastAppid = appid;
 		String url = StringConst.STREAMAPP_KEY_BASESERVICEURL() + "apps/" + appid + "/appstream.json?"
 				+ DataInterface.getUrlBaseData(context, appid, launchType, from);
 		fetch(app, url, BaseInfo.sBaseFsAppsPath + appid + "/appstream.json", FIRST, true, new DownloadListener() {
@@ -52,12 +50,9 @@ public class AppTaskManager {
 		});
 	}
 
-	/** app null: the app most recently scheduled. reload: first look at what is on disk and stop if nothing is missing. */
-	public void downloadPages(AppInfo app, boolean reload) {
-		if (app == null) {
-			app = lastAppid == null ? null : apps.get(lastAppid);
-		}
-		if (app == null || app.index == null || app.removed || pending(app.task)) {
+	/** reload: pages asked for an app on the device: first look at what is on disk and stop if nothing is missing. */
+	public void downloadPages(AppInfo app, final boolean reload) {
+		if (app.index == null || app.removed || pending(app.task)) {
 			return;
 		}
 		if (reload && allLoaded(app)) {
@@ -76,8 +71,14 @@ public class AppTaskManager {
 					a.index.unzipPages();
 				}
 				new File(filePath).delete();
-				if (allLoaded(a)) {
+				boolean complete = allLoaded(a);
+				if (complete) {
 					TestUtil.PointTime.saveData(context, a.getAppid(), "download_completed", "1");
+				}
+				if (reload) {
+					// pages asked for an app on the device: whoever waits for them hears that they came
+					AppStreamUtils.sendDownloadFinishBroadcast(context, url, AppidUtils.getWWWFilePathByAppid(a.getAppid()),
+							a.getAppid(), "appstream", 5, complete ? 1 : 2);
 				}
 			}
 		});
@@ -115,12 +116,13 @@ public class AppTaskManager {
 		}
 	}
 
-	/** Goes on with an app's downloads (from its saved description when its tasks were removed). */
+	/** Goes on with an app's downloads (an app the manager does not hold from its saved description, where it runs first). */
 	public void resumeDownload(String appid) {
 		AppInfo app = apps.get(appid);
 		if (app == null) {
 			app = new AppInfo(appid);
-			if (!load(app, BaseInfo.sBaseFsAppsPath + appid + "/appstream.json")) {
+			File description = new File(BaseInfo.sCacheFsAppsPath + appid + "/appstream.json");
+			if (!load(app, description.isFile() ? description.getPath() : BaseInfo.sBaseFsAppsPath + appid + "/appstream.json")) {
 				return;
 			}
 			apps.put(appid, app);

@@ -95,7 +95,7 @@ public class DownloadService extends DCloudBaseService {
 
 		@Override
 		public void downloadPages(String appid) throws RemoteException {
-			appTaskManager.downloadPages(null, false);
+			appTaskManager.resumeDownload(appid);
 		}
 
 		@Override

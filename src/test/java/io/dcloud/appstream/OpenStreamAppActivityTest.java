@@ -9,8 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import io.dcloud.common.adapter.io.DHFile;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenStreamAppActivityTest {
@@ -68,34 +66,14 @@ public class OpenStreamAppActivityTest {
 
     /** Runs the looper (and the download service's start commands) until the web app activity starts. */
     boolean started(String appid) {
-        webApp = null;
-        return Host.runUntil(() -> {
-            Host.deliverStartedServices(app);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && MultiProcessBaseActivity.class.getName().equals(next.getComponent().getClassName())) {
-                webApp = next;
-            }
-            return webApp != null;
-        }, 30000) && appid.equals(webApp.getStringExtra("appid"));
+        webApp = Host.awaitWebApp(app);
+        return webApp != null && appid.equals(webApp.getStringExtra("appid"));
     }
 
     /** Puts the sample app into the cache, as a finished download leaves it. */
     static void install(String appid) throws Exception {
         DHFile.copyFile(System.getProperty("appsDir", "stubs/apps") + "/" + appid + "/www", BaseInfo.sCacheFsAppsPath + appid + "/www", false, true);
         new File(BaseInfo.sCacheFsAppsPath + appid + "/flag_complete.flag").createNewFile();
-    }
-
-    static <T> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), cls);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     AlertDialog dialog() {
@@ -116,8 +94,8 @@ public class OpenStreamAppActivityTest {
     @Test
     public void appNotOnDeviceIsDownloadedBehindItsSplashThenStarted() {
         OpenStreamAppActivity launcher = launch(open("H5A1").putExtra("__name__", "Notes"));
-        SplashViewDBackground splash = find(launcher.getWindow().getDecorView(), SplashViewDBackground.class);
-        assertEquals("Notes", find(splash, TextView.class).getText().toString());
+        SplashViewDBackground splash = Host.find(launcher.getWindow().getDecorView(), SplashViewDBackground.class);
+        assertEquals("Notes", Host.find(splash, TextView.class).getText().toString());
         assertTrue(downloadStarted());
         assertTrue(started("H5A1"));
         String base = BaseInfo.sCacheFsAppsPath + "H5A1/";
@@ -131,7 +109,7 @@ public class OpenStreamAppActivityTest {
         OpenStreamAppActivity launcher = launch(open("H5A2"));
         assertTrue(started("H5A2"));
         assertNull(shadowOf(app).getNextStartedService());
-        assertNull(find(launcher.getWindow().getDecorView(), SplashViewDBackground.class));
+        assertNull(Host.find(launcher.getWindow().getDecorView(), SplashViewDBackground.class));
         assertTrue(launcher.isFinishing());
     }
 
@@ -148,15 +126,18 @@ public class OpenStreamAppActivityTest {
     }
 
     @Test
-    public void testBuildWarningContinuesOrFinishes() {
-        OpenStreamAppActivity launcher = launch(open("H5A1").putExtra("__am", true));
+    public void testBuildWarningContinuesOrFinishes() throws Exception {
+        File everyAppIsTest = new File(DeviceInfo.sBaseFsRootPath + "__am_t.flag");
+        everyAppIsTest.createNewFile();
+        OpenStreamAppActivity launcher = launch(open("H5A1"));
+        everyAppIsTest.delete();
         click(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(launcher.isFinishing());
         assertFalse(downloadStarted());
 
         launch(open("H5A1").putExtra("__am", true));
         AlertDialog warning = dialog();
-        find(warning.getWindow().getDecorView(), android.widget.CheckBox.class).setChecked(true);
+        Host.find(warning.getWindow().getDecorView(), android.widget.CheckBox.class).setChecked(true);
         click(warning, AlertDialog.BUTTON_POSITIVE);
         assertEquals("__am=t", PlatformUtil.getBundleData("pdr", "test_runingH5A1"));
         assertTrue(downloadStarted());
@@ -175,6 +156,11 @@ public class OpenStreamAppActivityTest {
         assertTrue(BaseInfo.checkAppIsTest("H5A2"));
         assertTrue(started("H5A2"));
         assertTrue(new File(BaseInfo.sCacheFsAppsPath + "H5A2/www/manifest.json").exists());
+
+        // a test build opened as release asks to switch back
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        launch(open("H5A2"));
+        assertNotSame(asked, dialog());
     }
 
     @Test
@@ -195,7 +181,7 @@ public class OpenStreamAppActivityTest {
         PlatformUtil.setBundleData("pdr", "H5A1_smart_update_need_update", "1");
         launcher = launch(open("H5A1"));
         assertFalse(launcher.isFinishing());
-        assertNotNull(find(launcher.getWindow().getDecorView(), SplashViewDBackground.class));
+        assertNotNull(Host.find(launcher.getWindow().getDecorView(), SplashViewDBackground.class));
         assertTrue(downloadStarted());
         assertTrue(started("H5A1"));
         assertFalse(new File(BaseInfo.sCacheFsAppsPath + "H5A1/www/new.html").exists());
@@ -204,10 +190,12 @@ public class OpenStreamAppActivityTest {
     @Test
     public void linkShortcutAliasAndHintFileOpenTheSameApp() throws Exception {
         install("H5A2");
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/s/H5A2?__appname=Weather")));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/s/H5A2?__appname=Weather&__launch_path=week.html")));
         assertTrue(started("H5A2"));
         assertEquals("Weather", webApp.getStringExtra("__name__"));
         assertEquals(6, webApp.getIntExtra("__start_from__", 0));
+        WebView page = Host.find(Host.runWebApp(webApp).getWindow().getDecorView(), WebView.class);
+        assertEquals("file://" + BaseInfo.sCacheFsAppsPath + "H5A2/www/week.html", shadowOf(page).getLastLoadedUrl());
 
         launch(new Intent().putExtra("from_short_cut_start", true).putExtra("short_cut_appid", "H5A2").putExtra("appid", "H5A1"));
         assertTrue(started("H5A2"));
@@ -238,24 +226,5 @@ public class OpenStreamAppActivityTest {
         assertEquals(answer, BaseInfo.injectionGeolocationJS);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "SERVER_SEND_BROAD_CAST".equals(i.getAction())
                 && i.getIntExtra("FLAG", 0) == 3001 && i.getBooleanExtra("injectionGeolocationJS", !answer) == answer));
-    }
-
-    @Test
-    public void checkStreamAppWarnsForTestBuildsAndSwitches() throws Exception {
-        OpenStreamAppActivity a = launch(new Intent(app, OpenStreamAppActivity.class));
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        assertTrue(a.checkStreamApp(false, "H5A1", null, false));
-        assertFalse(a.checkStreamApp(true, "H5A1", null, false));
-        assertTrue(BaseInfo.checkAppIsTest("H5A1"));
-        PlatformUtil.setBundleData("pdr", "test_runingH5A1", "popped");
-        assertTrue(a.checkStreamApp(true, "H5A1", null, false));
-        install("H5A2");
-        assertTrue(a.checkStreamApp(false, "H5A2", null, false));
-        PlatformUtil.setBundleData("pdr", "test_runingH5A2", "popped");
-        assertFalse(a.checkStreamApp(true, "H5A2", null, false));
-        assertNull(PlatformUtil.getBundleData("pdr", "test_runingH5A2"));
-        BaseInfo.createAppTestFile("H5A2");
-        assertFalse(a.checkStreamApp(false, "H5A2", null, false));
-        assertEquals(dialogs + 3, ShadowDialog.getShownDialogs().size());
     }
 }

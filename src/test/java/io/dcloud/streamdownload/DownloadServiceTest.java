@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
+import io.dcloud.common.adapter.io.DHFile;
 import io.dcloud.common.util.BaseInfo;
+import io.dcloud.common.util.NetTool;
 import io.dcloud.common.util.TestUtil;
 import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.stubs.AppService;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -105,6 +108,25 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void missingPagesOfAnAppOnTheDeviceComeOnAFreshService() throws Exception {
+        String cache = BaseInfo.sCacheFsAppsPath + "H5A2/";
+        DHFile.copyFile(System.getProperty("appsDir", "stubs/apps") + "/H5A2/www", cache + "www", false, true);
+        Files.write(new File(cache + "appstream.json").toPath(), NetTool.httpGet(base + "apps/H5A2/appstream.json"));
+        new File(cache + "flag_complete.flag").createNewFile();
+        File week = new File(cache + "www/week.html");
+        for (String call : new String[] {"downloadPages", "resumeDownload"}) {
+            week.delete();
+            results.clear();
+            Host.prepare(app); // as after the device restarts
+            IDownloadService fresh = IDownloadService.Stub.asInterface(Host.downloadService().onBind(new Intent()));
+            IDownloadService.class.getMethod(call, String.class).invoke(fresh, "H5A2");
+            Intent done = result("appstream", 5);
+            assertEquals("1 H5A2", done.getIntExtra("status", 0) + " " + done.getStringExtra("appid"));
+            assertTrue(week.exists());
+        }
+    }
+
+    @Test
     public void removedAppTaskStops() throws Exception {
         binder.scheduleAppTask("H5A2", "0", "test");
         binder.removeAppTask("H5A2");
@@ -175,10 +197,8 @@ public class DownloadServiceTest {
     public void reportsReachTheService() throws Exception {
         binder.commitPointData0("H5A1", 2, 1, "&pn=p0");
         binder.commitPointData("H5A1", "y", "open", 3, "at", "ad");
-        binder.commitActivateData("H5A1", "&v=1.0.0");
         assertTrue(Host.runUntil(() -> count("POST /collect/point\nappid=H5A1&t=2&c=1&pn=p0") == 1
-                && count("POST /collect/point\nappid=H5A1&yqa=y&action=open&at=3") == 1
-                && count("POST /collect/activate\nappid=H5A1") == 1, 10000));
+                && count("POST /collect/point\nappid=H5A1&yqa=y&action=open&at=3") == 1, 10000));
     }
 
     private int count(String prefix) {

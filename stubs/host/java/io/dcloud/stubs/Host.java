@@ -1,8 +1,8 @@
 /*
  * Android's part of running the program under Robolectric, shared by the launcher and the tests: a device with a
  * card and a connected network, the program's service-url setting pointed at the stand-in AppService, the
- * program's two services created and registered for binding, their start commands delivered, and the main
- * looper run while the program works.
+ * program's two services created and registered for binding, their start commands delivered, the web app
+ * activity that the program starts created and its page loaded, and the main looper run while the program works.
  */
 package io.dcloud.stubs;
 
@@ -17,12 +17,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
+import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
 import io.dcloud.multiprocess.service.MultiProcessService;
 import io.dcloud.streamdownload.DownloadService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -56,10 +60,10 @@ public final class Host {
     }
 
     private static <T extends Service> T bindable(Application app, Class<T> cls) {
-        ServiceController<T> controller = Robolectric.buildService(cls);
+        T created = Robolectric.buildService(cls).create().get();
         Intent intent = new Intent(app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), controller.get().onBind(intent));
-        return controller.create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), created.onBind(intent));
+        return created;
     }
 
     public static DownloadService downloadService() {
@@ -73,6 +77,49 @@ public final class Host {
                 downloadService.onStartCommand(i, 0, ++startId);
             }
         }
+    }
+
+    /**
+     * Runs the looper, delivering the download service's start commands, until the program starts its web app
+     * activity (that intent is returned) or shows a dialog (null).
+     */
+    public static Intent awaitWebApp(Application app) {
+        Intent[] webApp = new Intent[1];
+        runUntil(() -> {
+            deliverStartedServices(app);
+            for (Intent next; webApp[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (MultiProcessBaseActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    webApp[0] = next;
+                }
+            }
+            return webApp[0] != null || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        }, 30000);
+        return webApp[0];
+    }
+
+    /** Creates the web app activity that the program started, as Android would, and lets its page finish loading. */
+    public static MultiProcessBaseActivity runWebApp(Intent webApp) {
+        MultiProcessBaseActivity activity = Robolectric.buildActivity(MultiProcessBaseActivity.class, webApp).setup().get();
+        WebView page = find(activity.getWindow().getDecorView(), WebView.class);
+        if (page != null) {
+            shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+            runUntil(() -> true, 0);
+        }
+        return activity;
+    }
+
+    /** The first view of that class in the tree below v. */
+    public static <T> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper (and its clock, along with real time) until the condition holds or ms have passed. */

@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -35,8 +34,6 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
-    private Intent webApp;
-
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -51,15 +48,7 @@ public class Launch {
         }
         say("service at " + service.baseUrl() + "; opening " + (link.isEmpty() ? "appid " + appid : link));
         ActivityController<OpenStreamAppActivity> launcher = Robolectric.buildActivity(OpenStreamAppActivity.class, intent).setup();
-        Host.runUntil(() -> {
-            Host.deliverStartedServices(app);
-            for (Intent next; webApp == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (MultiProcessBaseActivity.class.getName().equals(next.getComponent().getClassName())) {
-                    webApp = next;
-                }
-            }
-            return webApp != null || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        }, 30000);
+        Intent webApp = Host.awaitWebApp(app);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (webApp == null && dialog instanceof AlertDialog && dialog.isShowing()) {
             say("dialog: " + shadowOf((AlertDialog) dialog).getMessage());
@@ -74,14 +63,11 @@ public class Launch {
             String id = webApp.getStringExtra("appid");
             File www = new File(BaseInfo.sCacheFsAppsPath + id + "/www");
             say("installed " + id + " at " + www + ": " + String.join(", ", www.list()));
-            MultiProcessBaseActivity activity = Robolectric.buildActivity(MultiProcessBaseActivity.class, webApp).setup().get();
+            MultiProcessBaseActivity activity = Host.runWebApp(webApp);
             say("started " + activity.getClass().getSimpleName() + " with appid " + activity.mCurrentAppId);
-            WebView web = find(activity.getWindow().getDecorView());
+            WebView web = Host.find(activity.getWindow().getDecorView(), WebView.class);
             if (web != null) {
-                String url = shadowOf(web).getLastLoadedUrl();
-                say("loading page " + url);
-                shadowOf(web).getWebViewClient().onPageFinished(web, url);
-                Host.runUntil(() -> true, 0);
+                say("loading page " + shadowOf(web).getLastLoadedUrl());
                 say("page loaded; splash showing: " + activity.mSplashShowing);
             }
         }
@@ -89,21 +75,6 @@ public class Launch {
         for (String r : service.records()) {
             say("service got: " + r.replace('\n', ' ').trim());
         }
-    }
-
-    private static WebView find(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = find(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
     }
 
     private static void say(String line) {

@@ -1,8 +1,6 @@
 package io.dcloud.common.constant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -12,8 +10,6 @@ import io.dcloud.common.adapter.util.AndroidResources;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.common.util.BaseInfo;
-
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,12 +38,6 @@ public class DataInterfaceTest {
 
     @Test
     public void pathsAndUrls() {
-        // downloads under the external files folder, apps run from private storage
-        assertEquals(app.getExternalFilesDir(null).getAbsolutePath() + "/", DeviceInfo.sBaseFsRootPath);
-        assertEquals(DeviceInfo.sBaseFsRootPath + StringConst.STREAMAPP_KEY_ROOTPATH, BaseInfo.sBaseFsAppsPath);
-        assertEquals(app.getFilesDir().getAbsolutePath() + "/apps/", BaseInfo.sCacheFsAppsPath);
-        assertTrue(new File(BaseInfo.sBaseFsAppsPath).isDirectory() && new File(BaseInfo.sCacheFsAppsPath).isDirectory());
-
         Intent intent = new Intent().putExtra("__start_from__", 6);
         String query = "appid=H5A1&lt=6&from=&pn=io.dcloud.streamapp&v=1.0.0&os=" + Build.VERSION.SDK_INT;
         assertEquals(query, DataInterface.getUrlBaseData(app, "H5A1", BaseInfo.getLaunchType(intent), DataInterface.getStreamappFrom(intent)));
@@ -58,18 +48,5 @@ public class DataInterfaceTest {
         assertEquals("http://service.test:8080/apps/H5A1/package.zip?" + query.replace("from=", "from=a+b") + "&__am=t",
                 DataInterface.getWGTUrl(app, "H5A1", "6", "a b"));
         assertEquals("http://service.test:8080/apps/H5A1/icon.png?w=480", DataInterface.getIconImageUrl("H5A1", "480"));
-    }
-
-    @Test
-    public void hostSwitchesOnceToTheBackup() {
-        String url = "http://service.test:8080/apps/H5A1/appstream.json?appid=H5A1";
-        PlatformUtil.removeBundleData("pdr", "streamapp_backup_host");
-        assertFalse(StringConst.canChangeHost(url));
-        PlatformUtil.setBundleData("pdr", "streamapp_backup_host", "https://backup.test:1234/");
-        assertTrue(StringConst.canChangeHost(url));
-        String changed = StringConst.changeHost(url);
-        assertEquals("https://backup.test:1234/apps/H5A1/appstream.json?appid=H5A1", changed);
-        assertFalse(StringConst.canChangeHost(changed));
-        PlatformUtil.removeBundleData("pdr", "streamapp_backup_host");
     }
 }

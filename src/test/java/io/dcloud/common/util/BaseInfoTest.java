@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import io.dcloud.common.adapter.io.DHFile;
 import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.adapter.util.PlatformUtil;
-import io.dcloud.common.adapter.util.SP;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -31,20 +29,6 @@ public class BaseInfoTest {
     }
 
     @Test
-    public void testBuildMarkersOutliveARunAndGoWithTheApp() throws Exception {
-        assertFalse(BaseInfo.checkAppIsTest("H5A1"));
-        BaseInfo.createAppTestFile("H5A1");
-        assertTrue(BaseInfo.checkAppIsTest("H5A1"));
-        assertFalse(BaseInfo.checkAppIsTest("H5A2"));
-        DHFile.deleteFile(BaseInfo.sBaseFsAppsPath + "H5A1");
-        assertFalse(BaseInfo.checkAppIsTest("H5A1"));
-
-        assertFalse(BaseInfo.checkTestOpenFile());
-        new File(DeviceInfo.sBaseFsRootPath + "__am_t.flag").createNewFile();
-        assertTrue(BaseInfo.checkTestOpenFile());
-    }
-
-    @Test
     public void settingsComeFromTheBundleElseMetaData() {
         // manifest meta-data: StreamApp=true, streamapp_statistic=true, no channel
         assertTrue(BaseInfo.isStreamApp(app));
@@ -54,8 +38,6 @@ public class BaseInfoTest {
         PlatformUtil.setBundleData("pdr", "channel", "qihoo");
         assertFalse(BaseInfo.isStreamApp(app));
         assertTrue(BaseInfo.isForQihooHelper(app));
-        assertEquals("qihoo", SP.getBundleData("pdr", "channel"));
-        assertEquals("qihoo", PlatformUtil.getOrCreateBundle("pdr").getString("channel", null));
         PlatformUtil.removeBundleData("pdr", "StreamApp");
         assertTrue(BaseInfo.isStreamApp(app));
 

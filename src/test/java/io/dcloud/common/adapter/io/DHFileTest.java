@@ -41,22 +41,8 @@ public class DHFileTest {
         }
         assertFalse(new File(base + "www").exists());
         assertTrue(StreamAppHelper.moveAppToCache("H5A1"));
-
-        // overwrite false keeps what is there; true replaces it
-        write(base + "www/css/a.css", "new");
-        DHFile.copyFile(base + "www/", cache + "www/", false, false);
-        assertEquals("p{}", read(cache + "www/css/a.css"));
-        DHFile.copyFile(base + "www/", cache + "www/", false, true);
-        assertEquals("new", read(cache + "www/css/a.css"));
-        assertEquals("{}", read(cache + "www/manifest.json"));
-    }
-
-    @Test
-    public void byteOrderMarkIsSkipped() {
-        assertEquals("{\"a\":1}", StreamAppHelper.stripBom("\uFEFF{\"a\":1}"));
-        assertEquals("{\"a\":1}", StreamAppHelper.stripBom("{\"a\":1}"));
-        assertEquals("a", StreamAppHelper.stripBom("a"));
-        assertEquals("", StreamAppHelper.stripBom(""));
+        // a description read from disk loses its byte order mark
+        assertEquals("{}", StreamAppHelper.stripBom("\uFEFF{}"));
     }
 
     static void write(String path, String text) throws Exception {

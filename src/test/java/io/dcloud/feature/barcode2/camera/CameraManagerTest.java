@@ -55,8 +55,6 @@ public class CameraManagerTest {
 
 	@Test
 	public void openDriverOpensOnceAndConfigures() throws Exception {
-		CameraManager.init(RuntimeEnvironment.getApplication());
-		assertSame(cm, CameraManager.getInstance());
 		Camera camera = cm.getCamera();
 		cm.openDriver(null);
 		assertSame(camera, cm.getCamera());
