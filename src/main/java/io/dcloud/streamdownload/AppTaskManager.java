@@ -121,8 +121,7 @@ public class AppTaskManager {
 		AppInfo app = apps.get(appid);
 		if (app == null) {
 			app = new AppInfo(appid);
-			File description = new File(BaseInfo.sCacheFsAppsPath + appid + "/appstream.json");
-			if (!load(app, description.isFile() ? description.getPath() : BaseInfo.sBaseFsAppsPath + appid + "/appstream.json")) {
+			if (!load(app, AppStreamUtils.getAppStreamJsonFilePath(appid))) {
 				return;
 			}
 			apps.put(appid, app);

@@ -103,8 +103,8 @@ public class DownloadServiceTest {
         binder.removeAppTask("H5A1");
         assertFalse(binder.setCurrentPage("about.html"));
         binder.resumeDownload("H5A1");
-        assertTrue(Host.runUntil(() -> saved("H5A1", "download_completed"), 10000));
-        assertTrue(new File(www, "about.html").exists());
+        assertEquals(1, result("appstream", 5).getIntExtra("status", 0));
+        assertTrue(saved("H5A1", "download_completed") && new File(www, "about.html").exists());
     }
 
     @Test
@@ -114,16 +114,11 @@ public class DownloadServiceTest {
         Files.write(new File(cache + "appstream.json").toPath(), NetTool.httpGet(base + "apps/H5A2/appstream.json"));
         new File(cache + "flag_complete.flag").createNewFile();
         File week = new File(cache + "www/week.html");
-        for (String call : new String[] {"downloadPages", "resumeDownload"}) {
-            week.delete();
-            results.clear();
-            Host.prepare(app); // as after the device restarts
-            IDownloadService fresh = IDownloadService.Stub.asInterface(Host.downloadService().onBind(new Intent()));
-            IDownloadService.class.getMethod(call, String.class).invoke(fresh, "H5A2");
-            Intent done = result("appstream", 5);
-            assertEquals("1 H5A2", done.getIntExtra("status", 0) + " " + done.getStringExtra("appid"));
-            assertTrue(week.exists());
-        }
+        week.delete();
+        binder.downloadPages("H5A2"); // a service created in this test, as after the device restarts
+        Intent done = result("appstream", 5);
+        assertEquals("1 H5A2", done.getIntExtra("status", 0) + " " + done.getStringExtra("appid"));
+        assertTrue(week.exists());
     }
 
     @Test

@@ -1,13 +1,11 @@
 package io.dcloud.appstream.pages;
 
-import io.dcloud.common.util.BaseInfo;
+import io.dcloud.streamdownload.utils.AppStreamUtils;
 import io.dcloud.streamdownload.utils.AppidUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Tells whether an app on the device still lacks pages that its description (appstream.json) lists.
@@ -21,15 +19,7 @@ public class PageDownloadChecker {
 
     public boolean shouldDownloadPages(String appid) {
         try {
-            File desc = new File(BaseInfo.sCacheFsAppsPath + appid + "/appstream.json");
-            if (!desc.isFile()) {
-                desc = new File(BaseInfo.sBaseFsAppsPath + appid + "/appstream.json");
-            }
-            FileInputStream in = new FileInputStream(desc);
-            byte[] data = new byte[(int) desc.length()];
-            in.read(data);
-            in.close();
-            JSONArray pages = new JSONObject(new String(data, "UTF-8")).optJSONArray("pages");
+            JSONArray pages = AppStreamUtils.readJson(AppStreamUtils.getAppStreamJsonFilePath(appid)).optJSONArray("pages");
             String www = AppidUtils.getWWWFilePathByAppid(appid) + "/";
             for (int i = 0; pages != null && i < pages.length(); i++) {
                 JSONArray files = pages.getJSONObject(i).optJSONArray("files");

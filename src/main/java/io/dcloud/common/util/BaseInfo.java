@@ -10,15 +10,13 @@ import io.dcloud.common.adapter.util.DeviceInfo;
 import io.dcloud.common.adapter.util.Logger;
 import io.dcloud.common.adapter.util.PlatformUtil;
 import io.dcloud.multiprocess.activity.MultiProcessBaseActivity;
+import io.dcloud.streamdownload.utils.AppStreamUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class BaseInfo {
     private static final String TEST_FLAG = "__am_t.flag";
@@ -76,20 +74,8 @@ public class BaseInfo {
 
     /** The app's description (appstream.json, in the cache or the download folder) says "type":"wap2app". */
     public static boolean isWap2AppAppid(String appid) {
-        File json = new File(sCacheFsAppsPath + appid + "/appstream.json");
-        if (!json.exists()) {
-            json = new File(sBaseFsAppsPath + appid + "/appstream.json");
-        }
-        if (!json.exists()) {
-            return false;
-        }
         try {
-            InputStream in = new FileInputStream(json);
-            try {
-                return "wap2app".equals(new JSONObject(new String(IOUtil.getBytes(in), "UTF-8")).optString("type"));
-            } finally {
-                in.close();
-            }
+            return "wap2app".equals(AppStreamUtils.readJson(AppStreamUtils.getAppStreamJsonFilePath(appid)).optString("type"));
         } catch (IOException | JSONException e) {
             return false;
         }

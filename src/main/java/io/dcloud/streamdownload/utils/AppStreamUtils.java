@@ -78,6 +78,12 @@ public class AppStreamUtils {
 		return complete ? 1 : 0;
 	}
 
+	/** the app's description: the copy where the app runs, else the one in its download folder */
+	public static String getAppStreamJsonFilePath(String appid) {
+		File cache = new File(BaseInfo.sCacheFsAppsPath + appid + "/appstream.json");
+		return cache.isFile() ? cache.getPath() : BaseInfo.sBaseFsAppsPath + appid + "/appstream.json";
+	}
+
 	public static String getSiteMapFilePath(String appid) {
 		return BaseInfo.sBaseFsAppsPath + appid + "/sitemap.json";
 	}
