@@ -113,8 +113,8 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         DeviceInfo.initPath(that);
         Logger.initLogger(that);
 
-        // Static reference to the latest instance. Dialog handlers and closeSplashPage act through
-        // it, not through this.
+        // Static reference to the latest instance, cleared when it is destroyed. Dialog handlers and
+        // closeSplashPage act through it, not through this.
         sActivityInstance = this;
 
         // getIntent() returns this same object until setIntent is called, so the extras
@@ -338,9 +338,12 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                 }
             }
         }
-        // With no app list, a fresh operator is created on every call, replacing any existing one.
-        // With an app list, one is made only if absent.
+        // With no app list, a fresh operator is created on every call, replacing any existing one,
+        // which is unbound first. With an app list, one is made only if absent.
         if (!bHasAppList) {
+            if (mServiceOperator != null) {
+                mServiceOperator.unregister();
+            }
             mServiceOperator = new StreamAppServiceOperator();
             if (appId != null) {
                 StreamAppManager.sCurrentAppId = appId;
@@ -948,6 +951,9 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
             }
         } catch (Exception e) {
 
+        }
+        if (sActivityInstance == this) {
+            sActivityInstance = null;
         }
 
 

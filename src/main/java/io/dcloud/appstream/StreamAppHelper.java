@@ -66,6 +66,7 @@ public class StreamAppHelper {
                           BaseInfo.sCacheFsAppsPath + appId + "/flag_complete.flag", false, true);
                     DHFile.copyFile(basePath + appId + "/appstream.json",
                           BaseInfo.sCacheFsAppsPath + appId + "/appstream.json", false, true);
+                    ret = true;
 
                     //delete
                     Thread thread = new Thread(new Runnable() {
@@ -255,7 +256,7 @@ public class StreamAppHelper {
                 intent.putExtra("__scq", "none");
             } else {
                 arg = "__scq=query";
-                if (dataString.contains(arg)) {
+                if (dataString.contains(arg) && !dataString.contains(arg + "Once")) {
                     int keyIdx = dataString.indexOf(arg);
                     dataString = dataString.substring(0, keyIdx) + dataString.substring(keyIdx + arg.length());
                     intent.putExtra("__scq", "query");

@@ -84,7 +84,7 @@ public abstract class StreamAppMainActivity extends Activity {
         return true;
     }
 
-    /** moveAppToCache answers false on the call that copies, so the app is started without asking it. */
+    /** The downloaded app is moved to where it runs, then started. */
     public void downloadApplicationSucceed(String appid) {
         StreamAppHelper.moveAppToCache(appid);
         mStreamAppManager.checkSDStreamapps(BaseInfo.sBaseFsAppsPath);

@@ -147,7 +147,8 @@ public class StreamAppServiceOperator implements ServiceConnection {
 				}
 			}
 		};
-		activity.that.registerReceiver(receiver, filter);
+		// Only senders holding the app's signature permission reach it, so no other app picks a file or a retry here
+		activity.that.registerReceiver(receiver, filter, activity.that.getPackageName() + ".permission.STREAM_BROADCAST", null);
 	}
 
 	public void removeAppTask(String appid) {
@@ -258,6 +259,7 @@ public class StreamAppServiceOperator implements ServiceConnection {
 			String url = DataInterface.getWGTUrl(activity.that, appId, launchType, pn);
 			downloadService.addWgtFileTask(appId, url, 0, "StreamAppUpdata");
 		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -391,8 +393,9 @@ public class StreamAppServiceOperator implements ServiceConnection {
 			return;
 		}
 		byte[] readData=null;
+		FileInputStream fileInputStream = null;
 		try {
-			FileInputStream fileInputStream = new FileInputStream(file);
+			fileInputStream = new FileInputStream(file);
 			int length = fileInputStream.available();
 			readData = new byte[length];
 			fileInputStream.read(readData);
@@ -402,6 +405,14 @@ public class StreamAppServiceOperator implements ServiceConnection {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			readData = null;
+			try {
+				fileInputStream.close();
+			} catch (IOException ignored) {
+			}
+		}
+		if (readData == null) {
+			return;
 		}
 
 		try {

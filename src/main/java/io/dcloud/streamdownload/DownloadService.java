@@ -60,7 +60,7 @@ public class DownloadService extends DCloudBaseService {
 			DownloadLog.log("Download service : addSimpleFileTask url=" + url);
 			if (!isValidUrl(url, priority)) {
 				AppStreamUtils.sendDownloadFinishBroadcast(that, url, filePath, "", hash, 0, 2);
-
+				return;
 			}
 			simpleFileTaskManager.addTask(url, priority, filePath, hash);
 		}
@@ -77,6 +77,7 @@ public class DownloadService extends DCloudBaseService {
 			if (!isValidUrl(url, priority)) {
 				AppStreamUtils.sendDownloadFinishBroadcast(that.getApplicationContext(), url, AppidUtils
 						.getWWWFilePathByAppid(appid), appid, hash, 1, 2);
+				return;
 			}
 			wgtFileTaskManager.addTask(appid, url, priority, hash);
 		}

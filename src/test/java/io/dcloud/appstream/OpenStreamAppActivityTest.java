@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +116,10 @@ public class OpenStreamAppActivityTest {
 
     @Test
     public void failedDownloadShowsDialogWhoseButtonsRetryOrGiveUp() {
-        OpenStreamAppActivity launcher = launch(open("NOPE"));
+        ActivityController<OpenStreamAppActivity> c = Robolectric.buildActivity(OpenStreamAppActivity.class, open("NOPE")).setup();
+        OpenStreamAppActivity launcher = c.get();
+        c.newIntent(open("NOPE")); // opened again while it downloads: the new connection replaces the old
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         AlertDialog first = dialog();
         click(first, AlertDialog.BUTTON_POSITIVE);
         AlertDialog second = dialog();

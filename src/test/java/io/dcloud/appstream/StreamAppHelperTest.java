@@ -22,7 +22,8 @@ public class StreamAppHelperTest {
 
     @Test
     public void linkGivesAppidAndItsArgumentsAsExtras() {
-        String link = "http://example.com/s/H5A1/index.html?__am=t&__appname=Notes&__direct_page=a%2Fb.html&__sc=none";
+        String link = "http://example.com/s/H5A1/index.html?__am=t&__appname=Notes&__adurl=http%3A%2F%2Fad.test%2F&__direct_page=a%2Fb.html"
+                + "&__launch_path=w.html&__scq=queryOnce&x=1&__sc=none";
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         assertEquals("H5A1", StreamAppHelper.getAppIdFromIntent(intent));
         assertEquals("H5A1", StreamAppHelper.resolveAppIdFromIntent(intent));
@@ -30,8 +31,11 @@ public class StreamAppHelperTest {
         assertEquals("Notes", intent.getStringExtra("__name__"));
         assertEquals("none", intent.getStringExtra("__sc"));
         assertEquals("a/b.html", intent.getStringExtra("direct_page"));
+        assertEquals("http://ad.test/ w.html queryOnce", intent.getStringExtra("__first_web_url__") + " "
+                + intent.getStringExtra("__launch_path__") + " " + intent.getStringExtra("__scq"));
         assertEquals(6, intent.getIntExtra("__start_from__", 0));
-        assertFalse(intent.getDataString().contains("s/H5A1") || intent.getDataString().contains("__am"));
+        assertFalse(intent.getDataString().contains("s/H5A1") || intent.getDataString().contains("__"));
+        assertTrue(intent.getDataString().contains("x=1"));
 
         intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/s/H5A2"));
         assertEquals("H5A2", StreamAppHelper.resolveAppIdFromIntent(intent));

@@ -29,6 +29,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +150,11 @@ public class DownloadServiceTest {
         assertEquals(2, result("icon-404", 0).getIntExtra("status", 0));
         binder.addSimpleFileTask("no url", 1, path + "3", "icon-bad");
         assertEquals(2, result("icon-bad", 0).getIntExtra("status", 0));
+        binder.addWgtFileTask("H5A1", base + "apps/H5A1/package.zip", -1, "wgt-bad");
+        assertEquals(2, result("wgt-bad", 1).getIntExtra("status", 0));
+        Host.runUntil(() -> false, 1500); // a refused task is not queued as well
+        assertEquals("[icon-bad, wgt-bad]", results.stream().map(i -> i.getStringExtra("flag"))
+                .filter(f -> f.endsWith("-bad")).collect(Collectors.toList()).toString());
     }
 
     @Test

@@ -137,11 +137,12 @@ public class MultiProcessBaseActivity extends WebAppActivity {
         getIntent().putExtra("appid", mCurrentAppId);
         moveApp2StackTop(mCurrentAppId);
         super.onRestart();
-        // After returning from elsewhere, a deferred shortcut task from the exit dialog is run.
-        // This relies on mApp still being set.
-        if (mPendingRunnable != null) {
+        // After returning from elsewhere, a deferred shortcut task from the exit dialog is run
+        // once, while mApp is still set.
+        if (mPendingRunnable != null && mApp != null) {
             PermissionGuideWindow.getInstance(mApp.getActivity()).dismissWindow();
             mPendingRunnable.run();
+            mPendingRunnable = null;
         }
     }
 
@@ -192,6 +193,11 @@ public class MultiProcessBaseActivity extends WebAppActivity {
             return;
         }
         if (1 == state) {
+            return;
+        }
+        // Without an app core (not started yet, or stopped) there is nothing to ask about.
+        if (mApp == null) {
+            super.onBackPressed();
             return;
         }
         // 退出时是否提示创建桌面快捷方式

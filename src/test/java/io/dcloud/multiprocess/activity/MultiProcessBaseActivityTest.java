@@ -148,6 +148,9 @@ public class MultiProcessBaseActivityTest {
         c.pause().stop().restart();
         assertFalse(guide.isShowing());
         assertTrue(a.isFinishing());
+        ShadowShortcutManager.reset();
+        c.pause().stop().restart();
+        assertTrue(sm.getPinnedShortcuts().isEmpty()); // the deferred shortcut is made only once
     }
 
     @Test
@@ -162,6 +165,10 @@ public class MultiProcessBaseActivityTest {
         assertNotNull(backDialog(a));
         assertNull(backDialog(loaded(start("none", true))));
         assertNull(backDialog(start(null, true).get()));
+        a = loaded(start(null, true));
+        a.onAppStop("T1");
+        assertNull(backDialog(a)); // no app core: back goes on without asking
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -211,7 +211,7 @@ public final class CameraManager {
 		// Measured from the view's right edge because the rotated frame runs the view's horizontal
 		// axis backwards.
 		int left=(surfaceViewRect.right-boundsRect.right)*screenResolution.y/surfaceViewRect.width();
-		 int right = left+boundsRect.width()*screenResolution.x/surfaceViewRect.height();
+		 int right = left+boundsRect.width()*screenResolution.y/surfaceViewRect.width();
 		 // Arguments are passed as (left, top, right, bottom), so the computed top and bottom fill
 		 // the horizontal slots to match the rotated frame.
 		 Rect result=new Rect(top, left, bottom, right);

@@ -32,7 +32,7 @@ public class DHFileTest {
         assertFalse(new File(BaseInfo.sCacheFsAppsPath + "H5A1").exists());
 
         write(base + "flag_complete.flag", "");
-        StreamAppHelper.moveAppToCache("H5A1");
+        assertTrue(StreamAppHelper.moveAppToCache("H5A1")); // the call that moves it finds the app too
         String cache = BaseInfo.sCacheFsAppsPath + "H5A1/";
         assertEquals("p{}", read(cache + "www/css/a.css"));
         assertTrue(new File(cache + "flag_complete.flag").exists() && new File(cache + "appstream.json").exists());
