@@ -79,7 +79,6 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
         }
     };
 
@@ -139,7 +138,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
      */
     private void handleShortCutIntent() {
         try {
-            String subentreyAppId = AndroidResources.getMetaValue("Subentry_appid");
+            String subentryAppId = AndroidResources.getMetaValue("Subentry_appid");
             //读取并删除快捷方式提示文件
             String fPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/io.dcloud.streamapp/documents/.5eff3dce-a029-4174-95c7-c6be0ca600cb";
             File sf = new File(fPath);
@@ -152,26 +151,26 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                 JSONObject json = new JSONObject(d);
                 // getString throws when the file has no "appid" key. The catch then also skips the
                 // Subentry check below, and the file is kept.
-                subentreyAppId = json.getString("appid");
+                subentryAppId = json.getString("appid");
                 boolean isAppboxAdd = json.optBoolean("shortCut", false);
 
                 //如果appid不为空则进行删除处理
-                if (!TextUtils.isEmpty(subentreyAppId)) {
+                if (!TextUtils.isEmpty(subentryAppId)) {
                     // The file is deleted only once an appid was read, so the hint is consumed by
                     // a single launch.
                     sf.delete();
-                    that.getIntent().putExtra("appid", subentreyAppId);
+                    that.getIntent().putExtra("appid", subentryAppId);
                     if (isAppboxAdd) {
                         that.getIntent().putExtra("from_short_cut_start", true);
-                        that.getIntent().putExtra("short_cut_appid", subentreyAppId);
+                        that.getIntent().putExtra("short_cut_appid", subentryAppId);
                     }
                 }
             }
 
             //判断是否由Subentry入口启动
-            if (!TextUtils.isEmpty(subentreyAppId) && that.getComponentName().getClassName().equals(getPackageName() + ".Subentry")) {
+            if (!TextUtils.isEmpty(subentryAppId) && that.getComponentName().getClassName().equals(getPackageName() + ".Subentry")) {
                 that.getIntent().putExtra("from_short_cut_start", true);
-                that.getIntent().putExtra("short_cut_appid", subentreyAppId);
+                that.getIntent().putExtra("short_cut_appid", subentryAppId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,7 +273,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         // Each call starts its own thread and sends one request, and failures are only printed.
         // startApplicationUnStoreup(String) also calls this, so one launch can report from more
         // than one place.
-        Thread localThread = new Thread() {
+        new Thread() {
             public void run() {
                 // The intent is read when the thread runs, so it is the current one, which
                 // onNewIntent may have replaced.
@@ -287,13 +286,12 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                     e.printStackTrace();
                 }
             }
-        };
-        localThread.start();
+        }.start();
     }
 
     @Override
     protected void initMainActivity(Intent intent, String appId, boolean isPendingRemove) {
-        boolean startfirstWeb = intent.getBooleanExtra("__start_first_web__", false);
+        boolean startFirstWeb = intent.getBooleanExtra("__start_first_web__", false);
         String firstUrl = intent.getStringExtra("__first_web_url__");
 
         if (!PdrUtil.isEmpty(appId)) {
@@ -307,9 +305,9 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                     StartRulesUrlWebapp(appId);
                 } else {
                     //流应用启动，检查是否需要更新
-                    boolean needDelete = startAppWithUpdateCheck(appId, startfirstWeb, firstUrl);
+                    boolean newConnection = startAppWithUpdateCheck(appId, startFirstWeb, firstUrl);
                     StreamAppHelper.logTimestamp("no applist StartApp By ID:" + appId);
-                    if (false == needDelete) {
+                    if (false == newConnection) {
                         finish();
                     } else if (6 == intent.getIntExtra("__start_from__", -1)) {
                         moveTaskToBack(false);
@@ -371,7 +369,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                 if (StartRulesUrlWebapp(appId))
                     return;
             }
-            if (startfirstWeb) {//直接启动第一个webapp不显示启动页面
+            if (startFirstWeb) {//直接启动第一个webapp不显示启动页面
                 mStreamAppManager.startFirstWebappNoSplash(appId, firstUrl);
             } else
                 showSplashPage(appId);
@@ -450,12 +448,12 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
      *
      * @return 新建下载服务连接时返回true
      */
-    private boolean startAppWithUpdateCheck(String appId, boolean startfirstWeb, String firstUrl) {
+    private boolean startAppWithUpdateCheck(String appId, boolean startFirstWeb, String firstUrl) {
 
         // Returns true only when this call created mServiceOperator. That happens only when an
         // update is flagged, its package is not downloaded yet, and no operator existed.
         StreamAppInfo softwareAppInfo = mStreamAppManager.getAppAllByAppid(appId);
-        boolean showHintDialog = false;
+        boolean newConnection = false;
 
         SharedPreferences bundle = PlatformUtil.getOrCreateBundle("pdr");
         String needUpdateFlag = bundle.getString(appId + "_smart_update_need_update", null);
@@ -468,7 +466,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
 
                 //3.更新没有下载完成
                 if (null == mServiceOperator) {
-                    showHintDialog = true;
+                    newConnection = true;
                     mServiceOperator = new StreamAppServiceOperator();
                     if (appId != null) {
                         StreamAppManager.sCurrentAppId = appId;
@@ -479,7 +477,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                     startService(i);
                     bindService(i, mServiceOperator, 0);
                     mServiceOperator.register(this);
-                    if (startfirstWeb) {
+                    if (startFirstWeb) {
                         mStreamAppManager.startFirstWebappNoSplash(appId, firstUrl);
                     } else {
                         showSplashPage(appId);
@@ -499,13 +497,13 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                         }
                         AppStreamUtils.removeInstalledApplication(mStreamAppManager.renameInstalledApplication(appId));
                         mServiceOperator.startDownload(appId);
-                        if (startfirstWeb) {
+                        if (startFirstWeb) {
                             mStreamAppManager.startFirstWebappNoSplash(appId, firstUrl);
                         } else {
                             showSplashPage(appId);
                         }
                     } else { //流应用下载完成 直接启动流应用
-                        if (startfirstWeb) {
+                        if (startFirstWeb) {
                             mStreamAppManager.startFirstWebappNoSplash(appId, firstUrl);
                         } else {
                             mStreamAppManager.startStreamApp(appId, false);
@@ -522,7 +520,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                 PlatformUtil.removeBundleData("pdr", appId + "_smart_update_need_update");
                 PlatformUtil.removeBundleData("pdr", appId + "_smart_update_packge_success");
                 //更新完后启动流应用
-                if (startfirstWeb) {
+                if (startFirstWeb) {
                     mStreamAppManager.startFirstWebappNoSplash(appId, firstUrl);
                 } else {
                     mStreamAppManager.startStreamApp(appId, false);
@@ -533,7 +531,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
             }
         } else {//1. 直接启动当前流应用
 
-            if (startfirstWeb) {
+            if (startFirstWeb) {
                 mStreamAppManager.startFirstWebappNoSplash(appId, firstUrl);
             } else {
                 mStreamAppManager.startStreamApp(appId, false);
@@ -542,7 +540,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                 softwareAppInfo.startCount++;
             }
         }
-        return showHintDialog;
+        return newConnection;
     }
 
     /**
@@ -752,20 +750,20 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
         }
         boolean hasApp = StreamAppHelper.moveAppToCache(nAppid);
         StreamAppManager.sCurrentAppId = nAppid;
-        StreamAppInfo temp = mStreamAppManager.getAppAllByAppid(nAppid);
+        StreamAppInfo appInfo = mStreamAppManager.getAppAllByAppid(nAppid);
         // The app is in cache but unknown to the manager, so the apps folder is rescanned to
         // register it before starting.
-        if (hasApp && temp == null) {
+        if (hasApp && appInfo == null) {
             String target = DeviceInfo.sBaseFsRootPath + "apps/";
             mStreamAppManager.checkSDStreamapps(target);
             mStreamAppManager.startStreamApp(nAppid, false);
-        } else if (temp == null) {
+        } else if (appInfo == null) {
             showSplashPage(nAppid);
             if (mServiceOperator != null) {
                 mServiceOperator.startDownload(nAppid);
             }
         } else {
-            temp.lastStartTime = System.currentTimeMillis();
+            appInfo.lastStartTime = System.currentTimeMillis();
 
             pointStreamApp(nAppid);
             if (!hasApp) {
@@ -774,10 +772,10 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
                 showSplashPage(nAppid);
                 // Within this class, status 2 is set whenever a download is started and 3 when the
                 // app is present in cache.
-                temp.status = 2;
+                appInfo.status = 2;
                 mServiceOperator.startDownload(nAppid);
             } else {
-                temp.status = 3;
+                appInfo.status = 3;
                 startAppWithUpdateCheck(nAppid, false, null);
             }
         }
@@ -789,37 +787,37 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
             BaseInfo.sAppIsTests.put(nAppid, "__am=t");
         }
         String firstUrl = null;
-        boolean stratFirweb = false;
+        boolean startFirstWeb = false;
         if (intent != null) {
-            stratFirweb = intent.getBooleanExtra("__start_first_web__", false);
+            startFirstWeb = intent.getBooleanExtra("__start_first_web__", false);
             firstUrl = intent.getStringExtra("__first_web_url__");
         }
         StreamAppManager.sCurrentAppId = nAppid;
         boolean hasApp = StreamAppHelper.moveAppToCache(nAppid);
-        StreamAppInfo temp = mStreamAppManager.getAppAllByAppid(nAppid);
-        if (temp == null) {
-            if (stratFirweb) {
+        StreamAppInfo appInfo = mStreamAppManager.getAppAllByAppid(nAppid);
+        if (appInfo == null) {
+            if (startFirstWeb) {
                 mStreamAppManager.startFirstWebappNoSplash(nAppid, firstUrl);
             } else {
                 showSplashPage(nAppid);
             }
             mServiceOperator.startDownload(nAppid);
         } else {
-            temp.lastStartTime = System.currentTimeMillis();
+            appInfo.lastStartTime = System.currentTimeMillis();
             pointStreamApp(nAppid);
             // Only a status-3 app that is also in cache goes through the update check. Any other
             // known app is downloaded again.
-            if ((temp.status == 3 && hasApp)) {
-                startAppWithUpdateCheck(nAppid, stratFirweb, firstUrl);
+            if ((appInfo.status == 3 && hasApp)) {
+                startAppWithUpdateCheck(nAppid, startFirstWeb, firstUrl);
             } else {
                 Log.d("download_manager", "stream_act startApplicationUnStoreup nAppid=" + nAppid);
                 TestUtil.record(TestUtil.START_STREAM_APP, "stream_act startApplicationUnStoreup " + nAppid);
-                if (stratFirweb) {
+                if (startFirstWeb) {
                     mStreamAppManager.startFirstWebappNoSplash(nAppid, firstUrl);
                 } else {
                     showSplashPage(nAppid);
                 }
-                temp.status = 2;
+                appInfo.status = 2;
                 mServiceOperator.startDownload(nAppid);
             }
         }
@@ -830,7 +828,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
      * FEATURE_NEW_INTENT
      */
     @Override
-    protected void onNewIntent_Super(Intent intent) {};
+    protected void onNewIntent_Super(Intent intent) {}
     @Override
     protected void onNewIntent_StreamApp(Intent intent) {
         StreamAppHelper.logTimestamp("onNewIntent-- ");
@@ -891,8 +889,7 @@ public class OpenStreamAppActivity extends StreamAppMainActivity implements Stre
      */
     private void showSplashPage(String appid) {
         // The splash is told whether this activity has an app list.
-        boolean flag = bHasAppList;
-        mStreamAppManager.startStreamappSplash(appid, null, null, flag);
+        mStreamAppManager.startStreamappSplash(appid, null, null, bHasAppList);
         StreamAppHelper.logTimestamp("showSplashPage By Appid" + appid);
     }
 
