@@ -48,16 +48,16 @@ public class StreamAppHelper {
             String sCacheAppsPath = BaseInfo.sCacheFsAppsPath + appId + "/www/";
             File fileCache = new File(sCacheAppsPath);
             if (fileCache.exists()) {
-                File manifes = new File(sCacheAppsPath + "/manifest.json");
-                if (manifes.exists() && manifes.length() > 0) {
+                File manifest = new File(sCacheAppsPath + "/manifest.json");
+                if (manifest.exists() && manifest.length() > 0) {
                     ret = true;
                 }
             } else {
                 final String basePath = BaseInfo.sBaseFsAppsPath;
-                File base_fileNew = new File(basePath + appId + "/www/manifest.json");
-                File base_completeFlag = new File(basePath + appId + "/flag_complete.flag");
-                if (base_fileNew.exists() && base_fileNew.length() > 0
-                      && base_completeFlag.exists()) {
+                File baseManifest = new File(basePath + appId + "/www/manifest.json");
+                File baseCompleteFlag = new File(basePath + appId + "/flag_complete.flag");
+                if (baseManifest.exists() && baseManifest.length() > 0
+                      && baseCompleteFlag.exists()) {
 
                     //copy
                     DHFile.copyFile(basePath + appId + "/www/",
@@ -91,15 +91,13 @@ public class StreamAppHelper {
     }
 
     public static String getScreenWidth(Activity activity) {
-        String screenwidth = "";
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        screenwidth = String.valueOf(dm.widthPixels);
-        return screenwidth;
+        return String.valueOf(dm.widthPixels);
     }
 
     public static void logTimestamp(String message) {
-        Logger.d("StreamApp_TimerLine", message + " TMSTP: " + Long.valueOf(System.currentTimeMillis() / 1000).toString());
+        Logger.d("StreamApp_TimerLine", message + " TMSTP: " + System.currentTimeMillis() / 1000);
     }
 
     public static String getAppName(Activity activity) {
@@ -156,16 +154,13 @@ public class StreamAppHelper {
 
     // 去掉查询串中的__am=t，并在intent中记录__am=true
     public static String handleAmFlag(Intent intent, String dataString) {
-        boolean userAdRequest = false;
         try {
-            String digit2 = "t";
-            String arg = "__am=" + digit2;
+            String arg = "__am=t";
             if (dataString.contains(arg)) {
-                userAdRequest = true;
                 int amIdx = dataString.indexOf(arg);
                 dataString = dataString.substring(0, amIdx) + dataString.substring(amIdx + arg.length());
 
-                intent.putExtra("__am", userAdRequest);
+                intent.putExtra("__am", true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -286,12 +281,12 @@ public class StreamAppHelper {
             }
 
             try {
-                String direct_page = dataString.substring(startidx, endidx);
-                intent.putExtra("direct_page", URLDecoder.decode(direct_page, "UTF-8"));
+                String directPage = dataString.substring(startidx, endidx);
+                intent.putExtra("direct_page", URLDecoder.decode(directPage, "UTF-8"));
                 if (BaseInfo.isWap2AppAppid(appid)) {
                     intent.putExtra("__start_first_web__", true);
                 }
-                dataString = dataString.replace(arg + direct_page + ((ampIdx == -1) ? "" : "&"), "");
+                dataString = dataString.replace(arg + directPage + ((ampIdx == -1) ? "" : "&"), "");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -402,13 +397,12 @@ public class StreamAppHelper {
 
     public static void initGeolocationSetting(Context ctx) {
 
-        Context mContext = ctx.getApplicationContext();
+        Context context = ctx.getApplicationContext();
         boolean isSupportGeolocation = MobilePhoneModel.checkDeviceHtml5Geo();
         BaseInfo.injectionGeolocationJS = !isSupportGeolocation;
-        SharedPreferences sp = mContext.getSharedPreferences("html5Geo", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("html5Geo", Context.MODE_PRIVATE);
         if (sp.contains("injectionGeolocationJS")) {
-            boolean flaginjectionGeolocationJS = sp.getBoolean("injectionGeolocationJS", false);
-            BaseInfo.injectionGeolocationJS = flaginjectionGeolocationJS;
+            BaseInfo.injectionGeolocationJS = sp.getBoolean("injectionGeolocationJS", false);
         }
         long lastRequestTime = sp.getLong("html5GeoRequestTime", 0);
         boolean skipRequestInfo = false;
@@ -428,8 +422,7 @@ public class StreamAppHelper {
             }
         }
         if (!skipRequestInfo) {
-            GeolocationTask task = new GeolocationTask(mContext);
-            ThreadPool.self().addThreadTask(task);
+            ThreadPool.self().addThreadTask(new GeolocationTask(context));
         }
     }
 
@@ -445,15 +438,15 @@ public class StreamAppHelper {
             HashMap<String, String> header = new HashMap<String, String>();
             header.put("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
             StringBuffer sb = new StringBuffer();
-            String vendor = android.os.Build.BRAND;
+            String vendor = Build.BRAND;
             if (vendor.equals(MobilePhoneModel.GOOGLE)) {
-                vendor = PdrUtil.encodeURL(android.os.Build.MANUFACTURER);
+                vendor = PdrUtil.encodeURL(Build.MANUFACTURER);
             }
             sb.append("vd=" + vendor + "&");
-            sb.append("md=" + android.os.Build.MODEL + "&");
-            sb.append("os=" + android.os.Build.VERSION.SDK_INT + "&");
-            sb.append("osN=" + android.os.Build.VERSION.RELEASE + "&");
-            sb.append("romv=" + MobilePhoneModel.getDeviceRomVersionName() + "");
+            sb.append("md=" + Build.MODEL + "&");
+            sb.append("os=" + Build.VERSION.SDK_INT + "&");
+            sb.append("osN=" + Build.VERSION.RELEASE + "&");
+            sb.append("romv=" + MobilePhoneModel.getDeviceRomVersionName());
             try {
                 String buildProperties = BuildProperties.getInstance().getBuildPropertiesLimit(context);
                 if (!TextUtils.isEmpty(buildProperties)) {
@@ -468,9 +461,8 @@ public class StreamAppHelper {
 
                 byte[] data = NetTool.httpPost(urlServer, sb.toString(), header);
                 if (data != null && data.length > 0) {
-                    String mData = new String(data);
                     try {
-                        JSONObject jsDevice = new JSONObject(mData);
+                        JSONObject jsDevice = new JSONObject(new String(data));
                         final boolean injectionGeolocationJS = jsDevice.optBoolean("injectionGeolocationJS");
                         BaseInfo.injectionGeolocationJS = injectionGeolocationJS;
                         //发送广播给本应用
