@@ -120,28 +120,28 @@ public class StreamAppServiceOperator implements ServiceConnection {
 					}
 
 				} else {
-					String Flag= intent.getStringExtra("flag");
+					String flag= intent.getStringExtra("flag");
 					int status = intent.getIntExtra("status", 2);
-					StreamAppHelper.logTimestamp("OnReceive "+"Flag :" + Flag+";status="+status);
-					Logger.e("IAN", "mMyBroadcastReceiver Flag " + Flag+ ";status="+status);
+					StreamAppHelper.logTimestamp("OnReceive "+"Flag :" + flag+";status="+status);
+					Logger.e("IAN", "mMyBroadcastReceiver Flag " + flag+ ";status="+status);
 
-					if((Flag.compareTo("wap2app_index")==0)
-							||	Flag.compareTo("appstream")==0
-							|| Flag.compareTo("StreamAppWgt")==0
+					if((flag.compareTo("wap2app_index")==0)
+							||	flag.compareTo("appstream")==0
+							|| flag.compareTo("StreamAppWgt")==0
 							){
 						handleWap2AppResult(intent);
-					}else if(Flag.compareTo("BaseUpdata")==0){
+					}else if(flag.compareTo("BaseUpdata")==0){
 						handleBaseUpdate(intent);
-					}else if(Flag.compareTo("appList")==0){
+					}else if(flag.compareTo("appList")==0){
 						handleAppList(intent);
-					}else if(Flag.compareTo("appstreamjson")==0){
+					}else if(flag.compareTo("appstreamjson")==0){
 						handleAppStreamJson(intent);
-					}else if(Flag.compareTo("icon")==0){
+					}else if(flag.compareTo("icon")==0){
 						handleIconStatus(intent);
-					}else if(Flag.compareTo("StreamDownloadWap2appIndex")==0){
+					}else if(flag.compareTo("StreamDownloadWap2appIndex")==0){
 						String nAppid = intent.getStringExtra("appid");
 						startDownload(nAppid);
-					} else if (Flag.compareTo("StreamAppUpdata") == 0){
+					} else if (flag.compareTo("StreamAppUpdata") == 0){
 						handleUpdataResult(intent);
 					}
 				}
@@ -193,9 +193,9 @@ public class StreamAppServiceOperator implements ServiceConnection {
 		StreamAppHelper.logTimestamp("Down load App: " + appId);
 		boolean bSetAppInstance = false;
 		if (activity.bHasAppList) {
-			StreamAppInfo sai = activity.mStreamAppManager.getAppInfoByAppid(appId);
-			if (sai != null) {
-				int result = NetworkUtils.checkUpdate(activity, sai.version);
+			StreamAppInfo appInfo = activity.mStreamAppManager.getAppInfoByAppid(appId);
+			if (appInfo != null) {
+				int result = NetworkUtils.checkUpdate(activity, appInfo.version);
 				if(result == 1 && !BaseInfo.isWap2AppAppid(appId)){
 					// 更新的检查
 					updateWgt(appId);
@@ -263,9 +263,8 @@ public class StreamAppServiceOperator implements ServiceConnection {
 		}
 	}
 
-	public String getIconUrl(String pn){
-		String iconUrl = DataInterface.getIconImageUrl(pn, StreamAppHelper.getScreenWidth(activity.that));
-		return iconUrl;
+	public String getIconUrl(String appid){
+		return DataInterface.getIconImageUrl(appid, StreamAppHelper.getScreenWidth(activity.that));
 
 	}
 	
