@@ -41,7 +41,7 @@ public class StreamAppFeatureImpl extends StandardFeature {
         }
         JSONObject options = array.optJSONObject(0);
         String appid = options.optString("appid");
-        String direct_page = options.optString("direct_page");
+        String directPage = options.optString("direct_page");
         String title = options.optString("title");
         String icon = options.optString("icon");
         icon = pWebview.obtainApp().convert2AbsFullPath(pWebview.obtainFullUrl(), icon);
@@ -54,7 +54,7 @@ public class StreamAppFeatureImpl extends StandardFeature {
         JSONObject styles = options.optJSONObject("styles");
         String shortcut = options.optString("shortcut");
         String shortcutQuit = options.optString("shortcutQuit");
-        String activity = "io.dcloud.appstream.OpenStreamAppTransferActivity";
+        String transferActivity = "io.dcloud.appstream.OpenStreamAppTransferActivity";
         Intent intent = new Intent();
         // Optional extras are added only when non-empty, so the receiver sees them as absent, not
         // blank.
@@ -76,8 +76,8 @@ public class StreamAppFeatureImpl extends StandardFeature {
         if (!TextUtils.isEmpty(title)) {// 修改流程序的名称
             intent.putExtra("__name__", title);
         }
-        if (!TextUtils.isEmpty(direct_page)) {// 流应用直达页面
-            intent.putExtra("direct_page", direct_page);
+        if (!TextUtils.isEmpty(directPage)) {// 流应用直达页面
+            intent.putExtra("direct_page", directPage);
         }
         if (!TextUtils.isEmpty(extras)) {
             intent.putExtra("__extras__", extras);
@@ -104,13 +104,11 @@ public class StreamAppFeatureImpl extends StandardFeature {
 			intent.putExtra("__launch_path__", styles.optString("launch_path"));
 			intent.putExtra("__from_stream_open_style__", styles.toString());
 		}
-        array.optString(1);
-        
         // One-shot listener: it unregisters itself on the first "app_open" message.
         FeatureMessageDispatcher.registerListener(new FeatureMessageDispatcher.StrongMessageListener("app_open") {
 
             @Override
-            public void onReceiver(Object arg0) {
+            public void onReceiver(Object msg) {
                 FeatureMessageDispatcher.unregisterListener(this);
             }
         });
@@ -118,12 +116,12 @@ public class StreamAppFeatureImpl extends StandardFeature {
         // the app, so the intent is started here.
         boolean bAchieve = (Boolean)mFeatureMgr.processEvent(IMgr.MgrType.AppMgr, 20, new Object[] { pWebview.getActivity(), intent, appid });
         if (!bAchieve) {
-            Activity ac_Activity = pWebview.getActivity();
-            if (ac_Activity instanceof MultiProcessBaseActivity) {
+            Activity currentActivity = pWebview.getActivity();
+            if (currentActivity instanceof MultiProcessBaseActivity) {
     			// Inside a multi-process activity the intent is retargeted to the transfer
     			// activity.
-    			intent.setClassName(ac_Activity.getPackageName(), activity);
-    			ac_Activity.startActivity(intent);
+    			intent.setClassName(currentActivity.getPackageName(), transferActivity);
+    			currentActivity.startActivity(intent);
     		} else {
                 pWebview.getContext().startActivity(intent);
             }
@@ -323,8 +321,8 @@ public class StreamAppFeatureImpl extends StandardFeature {
         }
     }
 
-    private static void setInstance(StreamAppFeatureImpl S) {
-        instance = S;
+    private static void setInstance(StreamAppFeatureImpl feature) {
+        instance = feature;
     }
 
     /**
