@@ -25,7 +25,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.nostra13.dcloudimageloader.core.ImageLoader;
@@ -118,9 +117,9 @@ public class MultiProcessBaseActivity extends WebAppActivity {
         // returns null, until onServiceConnected runs.
         bindMultiProcessService();
         // 注册服务端发送的广播
-        if (Build.VERSION.SDK_INT >= 33) {
-            // Context.RECEIVER_NOT_EXPORTED: 仅接收本应用(含其他进程)发送的广播
-            registerReceiver(mBroadcastReceiver, new IntentFilter("SERVER_SEND_BROAD_CAST"), 0x4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // 仅接收本应用(含其他进程)发送的广播
+            registerReceiver(mBroadcastReceiver, new IntentFilter("SERVER_SEND_BROAD_CAST"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mBroadcastReceiver, new IntentFilter("SERVER_SEND_BROAD_CAST"));
         }
@@ -154,12 +153,12 @@ public class MultiProcessBaseActivity extends WebAppActivity {
 
         if (intent != null) {
             if (intent.hasExtra("appid")) {
-                String appIdT = intent.getStringExtra("appid");
-                Logger.d("multi_process", "MultiProcessBaseActivity.onNewIntentImpl().intent.appIdT=" + appIdT);
-                if (!TextUtils.isEmpty(mCurrentAppId) && mCurrentAppId.equals(appIdT)) {
+                String intentAppId = intent.getStringExtra("appid");
+                Logger.d("multi_process", "MultiProcessBaseActivity.onNewIntentImpl().intent.appIdT=" + intentAppId);
+                if (!TextUtils.isEmpty(mCurrentAppId) && mCurrentAppId.equals(intentAppId)) {
                     super.onNewIntentImpl(intent);
-                } else if (TextUtils.isEmpty(mCurrentAppId) && !TextUtils.isEmpty(appIdT)) {
-                    mCurrentAppId = appIdT;
+                } else if (TextUtils.isEmpty(mCurrentAppId) && !TextUtils.isEmpty(intentAppId)) {
+                    mCurrentAppId = intentAppId;
                     super.onNewIntentImpl(intent);
                 }
             } else {
@@ -335,7 +334,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
         }
         mApp = null;
         if (mSideBar != null) {
-            mSideBar.setApp((IApp) null);
+            mSideBar.setApp(null);
         }
     }
 
@@ -365,7 +364,7 @@ public class MultiProcessBaseActivity extends WebAppActivity {
             // then every side-bar call is a no-op.
             mSideBar = new StreamAppSideBar(that);
             mSideBar.setApp(mApp);
-            mSideBar.initLayout((FrameLayout)null);
+            mSideBar.initLayout(null);
         }
     }
 
@@ -452,12 +451,12 @@ public class MultiProcessBaseActivity extends WebAppActivity {
     /**
      * 开始会话，把应用ID绑定到当前Activity类
      */
-    private void startSession(String[] strings) {
+    private void startSession(String[] appIds) {
         Logger.d("multi_process", "MultiProcessBaseActivity.startSessionAndBindRunningClass().Process.myPid()=" + Process.myPid());
         Logger.d("multi_process", "MultiProcessBaseActivity.startSessionAndBindRunningClass().that=" + that);
         Bundle bundle = new Bundle();
         bundle.putInt("FLAG", 10005);
-        bundle.putStringArray("APP_IDS", strings);
+        bundle.putStringArray("APP_IDS", appIds);
         bundle.putSerializable("APP_CLASS",that.getClass());
         handleServerBundle(sendMessageToServer(bundle));
     }
@@ -564,17 +563,17 @@ public class MultiProcessBaseActivity extends WebAppActivity {
     /**
      * Returns "" when the server is unreachable or replies with an empty bundle.
      */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     @Override
     public String getSDKShortCurActivityName() {
         Bundle bundle = new Bundle();
         bundle.putInt("FLAG", 1012);
-        Bundle bundle1 = sendMessageToServer(bundle);
+        Bundle reply = sendMessageToServer(bundle);
         String name = "";
-        if(bundle1 == null || bundle1.isEmpty()){
+        if(reply == null || reply.isEmpty()){
             return name;
         }
-        name = bundle1.getString("activityNameSDK","");
+        name = reply.getString("activityNameSDK","");
         return name;
     }
 
@@ -763,9 +762,9 @@ public class MultiProcessBaseActivity extends WebAppActivity {
         }
         LayoutInflater inflater = LayoutInflater.from(that);
         View v = inflater.inflate(StreamR.STREAMAPP_BACK_GUIDE, null);
-        TextView titleTextView = (TextView) v.findViewById(StreamR.STREAMAPP_BACK_GUIDE_TITLE);
+        TextView titleTextView = v.findViewById(StreamR.STREAMAPP_BACK_GUIDE_TITLE);
         titleTextView.setText(title);
-        final CheckBox checkBox = (CheckBox) v.findViewById(StreamR.STREAMAPP_BACK_GUIDE_CHECKBOX);
+        final CheckBox checkBox = v.findViewById(StreamR.STREAMAPP_BACK_GUIDE_CHECKBOX);
 
         v.findViewById(StreamR.STREAMAPP_BACK_GUIDE_SURE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -856,17 +855,17 @@ public class MultiProcessBaseActivity extends WebAppActivity {
             }
         });
 
-        Window mWindow = dialog.getWindow();
-        if (mWindow != null) {
-            WindowManager.LayoutParams wparams = mWindow.getAttributes();
+        Window window = dialog.getWindow();
+        if (window != null) {
+            WindowManager.LayoutParams wparams = window.getAttributes();
             wparams.x = 0;
             wparams.y = 0;
-            mWindow.setGravity(Gravity.BOTTOM);
+            window.setGravity(Gravity.BOTTOM);
             // The dialog is 90% of the screen width, for example 1080 px wide gives 972 px, and
             // keeps the height it already has.
             int width = (int) (getResources().getDisplayMetrics().widthPixels * 0.90D);
             int height = wparams.height;
-            mWindow.setLayout(width, height);
+            window.setLayout(width, height);
         }
     }
 
