@@ -137,8 +137,7 @@ public class DownloadService extends DCloudBaseService {
 		Logger.i("DownloadService", " onStartCommand ");
 		if (intent != null) {
 			Logger.i("DownloadService", "onStartCommand action=" + intent.getAction());
-			boolean __no__ = intent.getBooleanExtra("__no__", false);
-			if (__no__) {
+			if (intent.getBooleanExtra("__no__", false)) {
 				return super.onStartCommandImpl(intent, flags, startId);
 			}
 			boolean flag = intent.getBooleanExtra("_____flag____", false);
@@ -156,15 +155,14 @@ public class DownloadService extends DCloudBaseService {
 					boolean isError = intent.getBooleanExtra("_____error____", false);
 					if (isError) {
 						final String msg = intent.getStringExtra("msg");
-						Thread thread = new Thread() {
+						new Thread() {
 							public void run() {
 								Logger.e("DownloadService", "_____error____ msg=" + msg);
-								HashMap headers = new HashMap();
+								HashMap<String, String> headers = new HashMap<String, String>();
 								headers.put("Content-Type", "application/x-www-form-urlencoded");
 								NetTool.httpPost(StringConst.STREAMAPP_KEY_BASESERVICEURL()+"collect/crash", msg, headers);
-							};
-						};
-						thread.start();
+							}
+						}.start();
 					} else {
 
 						boolean isCollect = intent.getBooleanExtra("_____collect____", false);
@@ -189,9 +187,8 @@ public class DownloadService extends DCloudBaseService {
 				} else if ("silent".equals(mode)) {
 					String appid = intent.getStringExtra("appid");
 					if (appid != null && !"".equals(appid.trim())) {
-						String apiBaseUrl;
-						apiBaseUrl = DataInterface.getWGTUrl(that, appid, BaseInfo.getLaunchType(intent), "silent");
-						wgtFileTaskManager.addTask(appid, apiBaseUrl, 0, "StreamAppUpdataPreload ");
+						String wgtUrl = DataInterface.getWGTUrl(that, appid, BaseInfo.getLaunchType(intent), "silent");
+						wgtFileTaskManager.addTask(appid, wgtUrl, 0, "StreamAppUpdataPreload ");
 					}
 				}else if(!TextUtils.isEmpty(intent.getAction()) && intent.getAction().equals("install_apk")){
 					String path = intent.getStringExtra("apkPath");

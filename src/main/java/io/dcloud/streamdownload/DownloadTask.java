@@ -126,7 +126,7 @@ public class DownloadTask {
 
 	/**
 	 * 
-	 * @return state was updted or not
+	 * @return state was updated or not
 	 */
 	public boolean updateState(boolean reload) {
 		if (reload) {

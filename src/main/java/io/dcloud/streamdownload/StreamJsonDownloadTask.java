@@ -65,24 +65,23 @@ public class StreamJsonDownloadTask extends StreamDownloadTask {
 
     @Override
     protected int download() {
-        DownloadLog.log("" + logTag + "--Download task begin : " + this.url);
+        DownloadLog.log(logTag + "--Download task begin : " + this.url);
 
         // Checks run before any connection is made: no writable SD card gives 4, no network gives
         // 20, and too little free storage gives 9.
         if (!StorageUtils.isSDCardPresent() || !StorageUtils.isSdCardWrittenable()) {
-            DownloadLog.log("" + logTag + "--sdcard error.");
+            DownloadLog.log(logTag + "--sdcard error.");
             return 4;
         }
 
         String url = this.url;
-        String path = this.filePath;
-        String tempPath = path + ".download";
+        String tempPath = this.filePath + ".download";
 
         if (!NetworkUtils.isNetworkAvailable(this.context)) {
-            DownloadLog.log("" + logTag + "--network error." + url);
+            DownloadLog.log(logTag + "--network error." + url);
             return 20;
         } else if (!StorageUtils.checkAvailableStorage()) {
-            DownloadLog.log("" + logTag + "--ERROR --- SD卡内存空间不足10M" + url);
+            DownloadLog.log(logTag + "--ERROR --- SD卡内存空间不足10M" + url);
             return 9;
         } else {
             InputStream input = null;
