@@ -41,7 +41,7 @@ public final class CameraManager {
 			// version counts as newer than any checked threshold.
 			sdkInt = Integer.parseInt(Build.VERSION.SDK);
 		} catch (NumberFormatException nfe) {
-			sdkInt = 10000;
+			sdkInt = Build.VERSION_CODES.CUR_DEVELOPMENT;
 		}
 		SDK_VERSION = sdkInt;
 	}
@@ -62,7 +62,7 @@ public final class CameraManager {
 
 		// The one-shot flag set here only shapes the preview callback built next; it is forced to
 		// false right after, so requestPreviewFrame always uses the repeating callback.
-		useOneShotPreview = Integer.parseInt(Build.VERSION.SDK) > 3;
+		useOneShotPreview = Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE;
 		this.previewCallback = new PreviewCallbackManager(configManager, useOneShotPreview);
 
 		useOneShotPreview = false;
@@ -87,17 +87,17 @@ public final class CameraManager {
 	 * opening or querying throws.
 	 */
 	public static Point getCameraResolution(int width, int height) {
-		Point camerSize = null;
+		Point cameraSize = null;
 		Camera tc;
 		
 		try {
 			tc = Camera.open();
-			camerSize = CameraConfigManager.findBestPreviewSize(tc.getParameters(), new Point(width, height));
+			cameraSize = CameraConfigManager.findBestPreviewSize(tc.getParameters(), new Point(width, height));
 			tc.release();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return camerSize;
+		return cameraSize;
 	}
 
 	/**
@@ -214,8 +214,7 @@ public final class CameraManager {
 		 int right = left+boundsRect.width()*screenResolution.y/surfaceViewRect.width();
 		 // Arguments are passed as (left, top, right, bottom), so the computed top and bottom fill
 		 // the horizontal slots to match the rotated frame.
-		 Rect result=new Rect(top, left, bottom, right);
-		return result;
+		 return new Rect(top, left, bottom, right);
 	}
 
 	public PreviewFrame buildLuminanceSource(byte[] data, int width, int height) {

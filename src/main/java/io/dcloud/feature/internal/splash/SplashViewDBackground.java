@@ -2,6 +2,7 @@ package io.dcloud.feature.internal.splash;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -21,7 +22,7 @@ public class SplashViewDBackground extends RelativeLayout implements ISplash {
 		super(context);
 		this.name = name;
 		roundLogo = logoRoundCorner;
-		this.setBackgroundColor(0xffffffff);
+		this.setBackgroundColor(Color.WHITE);
 		initLayout(logo);
 	}
 
@@ -51,17 +52,17 @@ public class SplashViewDBackground extends RelativeLayout implements ISplash {
 		
 		// Centers the logo and name block within the upper half of the screen. Example: a 1920 px
 		// tall screen with a 100 px block gives (960 - 100) / 2 = 430 px top margin.
-		int top = (int) (height / 2 - total_h) / 2;
+		int top = (height / 2 - total_h) / 2;
 		
 		logoView.initLogo(logo, logo_w, logo_w, (int) logoView.dpToPx(1.0f), 0xC5C9C6,  0xFFAAAAAA);
 		
-		RelativeLayout.LayoutParams ianmelogoViewlp = new RelativeLayout.LayoutParams(logo_w, logo_w);
-		ianmelogoViewlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		ianmelogoViewlp.topMargin = top;
+		RelativeLayout.LayoutParams logoViewlp = new RelativeLayout.LayoutParams(logo_w, logo_w);
+		logoViewlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		logoViewlp.topMargin = top;
 		// The name view is placed BELOW this id, so the logo needs an id before the name's layout
 		// rule is resolved.
 		logoView.setId(android.R.id.button1);
-		addView(logoView, ianmelogoViewlp);
+		addView(logoView, logoViewlp);
 		
 		
 		RelativeLayout.LayoutParams nameViewlp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
